@@ -1,0 +1,28 @@
+package com.elnomex.heartlai.widget
+
+import android.app.Activity
+import android.content.Context
+
+import androidx.lifecycle.Lifecycle
+
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+
+import timber.log.Timber
+
+class PlayBackViewFactory(
+    private val messenger: BinaryMessenger,
+    private val activity: Activity,
+    private val lifecycle: Lifecycle
+) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
+    /**
+     * Creation params are decoded by StandardMessageCodec. A map holding a "did" string is
+     * expected, or null.
+     */
+    override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
+        Timber.d("create viewId: $viewId args: $args")
+        return PlayBackView(messenger, activity, lifecycle, viewId, args as Map<String, Any>?)
+    }
+}
