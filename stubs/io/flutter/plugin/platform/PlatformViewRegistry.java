@@ -1,0 +1,6 @@
+/* Stand-in for the Flutter engine's API: only what the plugin names. Values pass as Java objects, with no byte codec. */
+package io.flutter.plugin.platform;
+
+public interface PlatformViewRegistry {
+  boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory);
+}
