@@ -95,7 +95,8 @@ class Host(private val out: (String) -> Unit = {}) {
         val messenger = BinaryMessenger { channel, handler ->
             if (handler == null) handlers.remove(channel) else handlers[channel] = handler
         }
-        val registry = PlatformViewRegistry { type, factory -> factories.put(type, factory) == null }
+        // Like Flutter's registry, this one refuses a view type that is registered already.
+        val registry = PlatformViewRegistry { type, factory -> factories.putIfAbsent(type, factory) == null }
         engine = FlutterPluginBinding(activity.applicationContext, messenger, registry)
         plugin = HeartlaiPlugin()
         plugin.onAttachedToEngine(engine)
@@ -111,6 +112,11 @@ class Host(private val out: (String) -> Unit = {}) {
             done = true
             value = result
             out("reply $label: $result")
+        }
+
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            done = true
+            out("reply $label: error $errorCode: $errorMessage")
         }
 
         override fun notImplemented() {

@@ -31,6 +31,8 @@ class HeartlaiPlugin : FlutterPlugin, ActivityAware {
     private lateinit var commonChannel: EventChannel
     private lateinit var statusChannel: EventChannel
     private lateinit var searchChannel: EventChannel
+    private lateinit var realTimeViewFactory: RealTimeViewFactory
+    private lateinit var playBackViewFactory: PlayBackViewFactory
 
     init {
         Timber.d("init")
@@ -88,15 +90,25 @@ class HeartlaiPlugin : FlutterPlugin, ActivityAware {
         // ClassCastException if the embedding wraps it differently.
         val lifecycle = binding.lifecycle as HiddenLifecycleReference
 
+        // The registry refuses a view type that is registered already, so a later attach hands the
+        // registered factories the new activity and lifecycle.
+        if (::realTimeViewFactory.isInitialized) {
+            realTimeViewFactory.activity = binding.activity
+            realTimeViewFactory.lifecycle = lifecycle.lifecycle
+            playBackViewFactory.activity = binding.activity
+            playBackViewFactory.lifecycle = lifecycle.lifecycle
+            return
+        }
+
         // "real_time_view" and "play_back_view" must match the viewType used on the Dart side.
         // Each factory is handed the current activity and lifecycle.
         flutterPluginBinding.platformViewRegistry.registerViewFactory(
             "real_time_view",
-            RealTimeViewFactory(binaryMessenger, binding.activity, lifecycle.lifecycle))
+            RealTimeViewFactory(binaryMessenger, binding.activity, lifecycle.lifecycle).also { realTimeViewFactory = it })
 
         flutterPluginBinding.platformViewRegistry.registerViewFactory(
             "play_back_view",
-            PlayBackViewFactory(binaryMessenger, binding.activity, lifecycle.lifecycle))
+            PlayBackViewFactory(binaryMessenger, binding.activity, lifecycle.lifecycle).also { playBackViewFactory = it })
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -109,7 +121,7 @@ class HeartlaiPlugin : FlutterPlugin, ActivityAware {
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         Timber.d("onReattachedToActivityForConfigChanges")
 
-        // Re-registers both view factories with the recreated activity.
+        // Hands both view factories the recreated activity.
         onAttachedToActivity(binding)
     }
 

@@ -5,16 +5,22 @@ import android.os.Build
 import androidx.startup.AppInitializer
 
 import com.elnomex.heartlai.example.Host
+import com.elnomex.heartlai.example.HostActivity
 import com.elnomex.heartlai.initializer.TimberInitializer
 import com.elnomex.heartlai.widget.PlayBackViewFactory
 import com.elnomex.heartlai.widget.RealTimeViewFactory
 import com.heartlai.ipc.BridgeService
 import com.heartlai.ipc.JniClient
+import com.heartlai.ipc.widget.MyLiveViewGLMonitor
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -43,14 +49,21 @@ class PluginTest {
     }
 
     @Test
-    fun viewFactoriesAreRegisteredAndRegisteredAgainOnConfigChange() {
+    fun viewFactoriesAreRegisteredAndFollowTheActivityRecreatedOnConfigChange() {
         assertTrue(host.factories["real_time_view"] is RealTimeViewFactory)
         assertTrue(host.factories["play_back_view"] is PlayBackViewFactory)
 
-        host.factories.clear()
+        val recreated = Robolectric.buildActivity(HostActivity::class.java).setup()
         host.plugin.onDetachedFromActivityForConfigChanges()
-        host.plugin.onReattachedToActivityForConfigChanges(host.binding)
-        assertEquals(setOf("real_time_view", "play_back_view"), host.factories.keys)
+        host.plugin.onReattachedToActivityForConfigChanges(object : ActivityPluginBinding {
+            override fun getActivity() = recreated.get()
+            override fun getLifecycle(): Any = HiddenLifecycleReference(recreated.get().lifecycle)
+        })
+        val monitors = listOf("real_time_view", "play_back_view").mapIndexed { id, type ->
+            host.view(type, id, null).view as MyLiveViewGLMonitor
+        }
+        recreated.pause()
+        assertTrue(monitors.all { it.paused && it.context === recreated.get() })
     }
 
     @Test
@@ -68,13 +81,15 @@ class PluginTest {
     @Test
     fun p2pCallsReachJniClientAndStatusComesBack() {
         host.listen("status")
-        val reply = host.call("heartlai", "startP2p", mapOf("did" to "D", "user" to "u", "pwd" to "p", "server" to "s"))
+        val reply = host.call("heartlai", "startP2p", mapOf("did" to "D", "user" to "u", "pwd" to "secret", "server" to "s"))
+        host.view("real_time_view", 1, mapOf("did" to "D", "user" to "u", "pwd" to "secret"))
         host.call("heartlai", "stopP2p", mapOf("did" to "D"))
         host.call("heartlai", "deleteP2p", mapOf("did" to "D"))
         host.call("heartlai", "stopAll")
         assertEquals(0, reply.value)
         assertEquals(
-            listOf("startP2p(D, u, p, s)", "stopP2p(D)", "deleteP2p(D)", "stopAll()"), JniClient.calls.drop(3))
+            listOf("startP2p(D, u, secret, s)", "stopP2p(D)", "deleteP2p(D)", "stopAll()"), JniClient.calls.drop(3))
+        assertTrue(ShadowLog.getLogs().none { it.tag != "JniClient" && "secret" in it.msg })
 
         BridgeService.onStatus("D", 1, 2)
         host.idle()

@@ -8,6 +8,8 @@ import com.heartlai.ipc.widget.MyLiveViewGLMonitor
 
 import java.io.File
 
+import kotlin.concurrent.thread
+
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,13 +88,17 @@ class RealTimeViewTest {
         assertEquals("takePic(D)", JniClient.calls.last())
         assertFalse(reply.done)
 
-        BridgeService.onPicture(ByteArray(8 * 6 * 2), 8, 6)
+        // The picture comes on the SDK's thread; the reply waits for the main looper.
+        thread { BridgeService.onPicture(ByteArray(8 * 6 * 2), 8, 6) }.join()
+        assertFalse(reply.done)
+        host.idle()
         assertTrue(reply.done)
         assertArrayEquals(byteArrayOf(-1, -40), out.readBytes().copyOf(2))
 
         out.delete()
         val noFile = call("takePic")
         BridgeService.onPicture(ByteArray(8 * 6 * 2), 8, 6)
+        host.idle()
         assertTrue(noFile.done)
         assertFalse(out.exists())
     }

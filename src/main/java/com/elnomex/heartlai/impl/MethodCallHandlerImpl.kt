@@ -14,7 +14,8 @@ import timber.log.Timber
  */
 class MethodCallHandlerImpl : MethodChannel.MethodCallHandler {
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-    Timber.d("onMethodCall: ${call.method} ${call.arguments}")
+    // Arguments are not logged: startP2p carries the device password.
+    Timber.d("onMethodCall: ${call.method}")
 
     when (call.method) {
       "getPlatformVersion" -> {

@@ -14,8 +14,8 @@ import timber.log.Timber
 
 class PlayBackViewFactory(
     private val messenger: BinaryMessenger,
-    private val activity: Activity,
-    private val lifecycle: Lifecycle
+    var activity: Activity,
+    var lifecycle: Lifecycle
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * Creation params are decoded by StandardMessageCodec. A map holding a "did" string is

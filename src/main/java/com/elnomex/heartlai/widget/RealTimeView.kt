@@ -62,6 +62,9 @@ class RealTimeView(
      */
     @Volatile
     private var takePicPath: String? = null
+    /**
+     * Touched on the main thread only: onTakePic answers it through the main looper.
+     */
     private var takePicResult: MethodChannel.Result? = null
 
     init {
@@ -190,10 +193,11 @@ class RealTimeView(
     /**
      * buf holds raw RGB_565 pixels at 2 bytes each, so it needs width*height*2 bytes; 640x480
      * needs 614400. With no pending path nothing is saved, but a pending result is still
-     * completed.
+     * completed, with an error if the picture could not be written.
      */
     override fun onTakePic(buf: ByteArray, width: Int, height: Int) {
         Timber.d("onTakePic did: $buf, width: $width, height: $height")
+        var failure: Exception? = null
         takePicPath?.let { file ->
             val buffer = ByteBuffer.wrap(buf)
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
@@ -204,16 +208,20 @@ class RealTimeView(
                     // JPEG at quality 80, written through an okio sink that use closes.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it.outputStream())
                 }
+                Timber.d("save success! file: $outFile")
             } catch (e: Exception) {
                 e.printStackTrace()
+                failure = e
             }
-            Timber.d("save success! file: $outFile")
             // Clearing path and result means each takePic request is answered once.
             takePicPath = null
         }
-        takePicResult?.let { result ->
-            result.success(null)
-            takePicResult = null
+        val error = failure
+        handler.post {
+            takePicResult?.let { result ->
+                if (error == null) result.success(null) else result.error("takePic", error.toString(), null)
+                takePicResult = null
+            }
         }
     }
 
@@ -272,6 +280,8 @@ class RealTimeView(
     }
 
     private fun takePic(call: MethodCall, result: MethodChannel.Result) {
+        // A request still waiting for its picture is answered with an error, as this one replaces it.
+        takePicResult?.error("takePic", "replaced by a later takePic", null)
         takePicPath = call.argument<String>("outFile")
         takePicResult = result
         JniClient.takePic(did)

@@ -14,15 +14,16 @@ import timber.log.Timber
 
 class RealTimeViewFactory(
     private val messenger: BinaryMessenger,
-    private val activity: Activity,
-    private val lifecycle: Lifecycle
+    var activity: Activity,
+    var lifecycle: Lifecycle
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * Creation params are decoded by StandardMessageCodec. A map with "did", "user" and "pwd"
      * strings is expected, or null.
      */
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
-        Timber.d("create viewId: $viewId args: $args")
+        // args are not logged: they carry the device password.
+        Timber.d("create viewId: $viewId")
         return RealTimeView(messenger, activity, lifecycle, viewId, args as Map<String, Any>?)
     }
 }
