@@ -88,15 +88,15 @@ class HeartlaiPlugin : FlutterPlugin, ActivityAware {
         val binaryMessenger = flutterPluginBinding.binaryMessenger
         // ActivityPluginBinding exposes its lifecycle as a plain object. The cast throws
         // ClassCastException if the embedding wraps it differently.
-        val lifecycle = binding.lifecycle as HiddenLifecycleReference
+        val lifecycleReference = binding.lifecycle as HiddenLifecycleReference
 
         // The registry refuses a view type that is registered already, so a later attach hands the
         // registered factories the new activity and lifecycle.
         if (::realTimeViewFactory.isInitialized) {
             realTimeViewFactory.activity = binding.activity
-            realTimeViewFactory.lifecycle = lifecycle.lifecycle
+            realTimeViewFactory.lifecycle = lifecycleReference.lifecycle
             playBackViewFactory.activity = binding.activity
-            playBackViewFactory.lifecycle = lifecycle.lifecycle
+            playBackViewFactory.lifecycle = lifecycleReference.lifecycle
             return
         }
 
@@ -104,11 +104,11 @@ class HeartlaiPlugin : FlutterPlugin, ActivityAware {
         // Each factory is handed the current activity and lifecycle.
         flutterPluginBinding.platformViewRegistry.registerViewFactory(
             "real_time_view",
-            RealTimeViewFactory(binaryMessenger, binding.activity, lifecycle.lifecycle).also { realTimeViewFactory = it })
+            RealTimeViewFactory(binaryMessenger, binding.activity, lifecycleReference.lifecycle).also { realTimeViewFactory = it })
 
         flutterPluginBinding.platformViewRegistry.registerViewFactory(
             "play_back_view",
-            PlayBackViewFactory(binaryMessenger, binding.activity, lifecycle.lifecycle).also { playBackViewFactory = it })
+            PlayBackViewFactory(binaryMessenger, binding.activity, lifecycleReference.lifecycle).also { playBackViewFactory = it })
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
