@@ -126,7 +126,7 @@ public class BridgeService extends Service {
   }
 
   public interface SHIXCOMMONInterface {
-    void CallBackSHIXJasonCommon(String did, String jason);
+    void CallBackSHIXJasonCommon(String did, String json);
   }
 
   public interface IpcamClientInterface {

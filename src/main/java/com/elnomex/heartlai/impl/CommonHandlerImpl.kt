@@ -30,13 +30,13 @@ class CommonHandlerImpl : EventChannel.StreamHandler, BridgeService.SHIXCOMMONIn
         BridgeService.addSHIXCOMMONInterface(null)
     }
 
-    override fun CallBackSHIXJasonCommon(did: String?, jason: String?) {
-        Timber.d("CallBackSHIXJasonCommon did: $did, json: $jason")
+    override fun CallBackSHIXJasonCommon(did: String?, json: String?) {
+        Timber.d("CallBackSHIXJasonCommon did: $did, json: $json")
 
         // The callback can arrive off the main thread, but EventSink must be called on the
         // platform thread. events is read when the post runs, so nothing is sent while it is null.
         handler.post {
-            events?.success(mapOf("did" to did, "json" to jason))
+            events?.success(mapOf("did" to did, "json" to json))
         }
     }
 }

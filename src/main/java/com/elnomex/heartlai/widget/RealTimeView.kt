@@ -196,7 +196,7 @@ class RealTimeView(
      * completed, with an error if the picture could not be written.
      */
     override fun onTakePic(buf: ByteArray, width: Int, height: Int) {
-        Timber.d("onTakePic did: $buf, width: $width, height: $height")
+        Timber.d("onTakePic buf: $buf, width: $width, height: $height")
         var failure: Exception? = null
         takePicPath?.let { file ->
             val buffer = ByteBuffer.wrap(buf)
